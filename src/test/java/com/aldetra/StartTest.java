@@ -1,0 +1,71 @@
+package com.aldetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.DatabaseUtils;
+
+import com.aldetra.database.DatabaseOpenHelper;
+import com.aldetra.database.NewsListActivity;
+import com.aldetra.json.StartActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        Service.start("stubs/news.data");
+        App app = (App) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getApplicationInfo().name, 0);
+    }
+
+    private Intent runStart() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(start);
+        Intent[] next = new Intent[1];
+        Service.waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(NewsListActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(start.isFinishing());
+        return next[0];
+    }
+
+    private long count(String table) {
+        SQLiteDatabase db = new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        return DatabaseUtils.queryNumEntries(db, table);
+    }
+
+    @Test
+    public void firstStartSignsInAndLoadsEverything() {
+        runStart();
+        assertTrue(prefs.getString("cookie", "").startsWith("session="));
+        assertEquals(4, count("Categories"));
+        assertEquals(4, count("News"));
+        assertTrue(count("Banners") > 0);
+        assertEquals(104, prefs.getInt("last_news_id", -1));
+        assertEquals("Вадер Медиа", prefs.getString("Name", ""));
+    }
+
+    @Test
+    public void rejectedCookieSignsInAgainAndResumes() {
+        prefs.edit().putString("cookie", "session=stale").commit();
+        runStart();
+        assertNotEquals("session=stale", prefs.getString("cookie", ""));
+        assertTrue(count("Banners") > 0);
+        assertEquals(4, count("News"));
+    }
+}
