@@ -4,26 +4,72 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.aldetra.database.NewsListActivity;
+import com.aldetra.json.StartActivity;
+import com.aldetra.vader.com.ua.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import newsservice.NewsService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
 /** Starts the news-service stand-in for a test and waits for the app's background requests. */
 public class Service {
 
-    public static void start(String dataFile) {
+    public static void start(String... dataFiles) {
         try {
-            NewsService.start(new File(dataFile));
+            File[] files = new File[dataFiles.length];
+            for (int i = 0; i < files.length; i++) files[i] = new File(dataFiles[i]);
+            NewsService.start(files);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.ToastTextView)).getText().toString();
+    }
+
+    /** Runs StartActivity as the launcher does and opens the NewsListActivity it starts. */
+    public static NewsListActivity openList() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(NewsListActivity.class, next[0]).setup().get();
+    }
+
+    /** The titles of the list's rows as shown, the big-image header first when it shows. */
+    public static List<String> rows(Activity list) {
+        List<String> titles = new ArrayList<>();
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.NewsList)).getRefreshableView();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            for (int id : new int[]{R.id.BigImageText, R.id.NewsListTitle}) {
+                View text = row.findViewById(id);
+                if (text != null && text.getVisibility() == View.VISIBLE) {
+                    titles.add(((TextView) text).getText().toString());
+                }
+            }
+        }
+        return titles;
     }
 
     /** Draws the screen frame by frame for a second, as the phone does, so animations settle. */

@@ -1359,8 +1359,10 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 							actionBarSpinner.setAdapter(spinnerAdapter);
 							actionBarSpinner.setOnItemSelectedListener(NewsListActivity.this);
 							// setSelection re-runs onItemSelected, which re-queries the current
-							// view.
-							actionBarSpinner.setSelection(selectedListItemPosition);
+							// view, converting from internal back to spinner numbering when the main item
+							// is absent.
+							actionBarSpinner.setSelection(!isMainCategoryPresent && selectedListItemPosition > 0
+									? selectedListItemPosition - 1 : selectedListItemPosition);
 						}				
 					}
 				});
