@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.aldetra.database.DatabaseOpenHelper;
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.vader.com.ua.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
 
@@ -85,6 +87,17 @@ public class ListTest {
         assertEquals(6, spinner.getAdapter().getCount());
         assertEquals("спорт", spinner.getAdapter().getItem(5));
         assertEquals(Arrays.asList(CUP), Service.rows(list));
+    }
+
+    @Test
+    public void longPressTogglesToRead() {
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.NewsList)).getRefreshableView();
+        // position 2 is the first row under the big-image header
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
+        select(3);
+        assertEquals(Arrays.asList(CUP), Service.rows(list));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
+        assertEquals(Arrays.asList(), Service.rows(list));
     }
 
     @Test
