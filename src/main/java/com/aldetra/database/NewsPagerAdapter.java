@@ -237,8 +237,10 @@ public class NewsPagerAdapter extends PagerAdapter {
         // check available categories for cyrrent news
         for (String categoryId : categoriesId) {
             if (categoryId.length() > 0) {
-                // Query to local db for get Category name from categoryId
-                Cursor cursor = activity.getDB().query("Categories", null, "Id = ?", new String[] { categoryId }, null, null, null);
+                // Query to local db for get Category name from categoryId; category 11 is stored
+                // under Integer.MAX_VALUE
+                String storedId = categoryId.equals("11") ? String.valueOf(Integer.MAX_VALUE) : categoryId;
+                Cursor cursor = activity.getDB().query("Categories", null, "Id = ?", new String[] { storedId }, null, null, null);
 
                 // if is not empty - bring it
                 if (cursor.moveToFirst()) {
