@@ -48,12 +48,17 @@ public class Service {
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.ToastTextView)).getText().toString();
     }
 
-    /** Runs StartActivity as the launcher does and opens the NewsListActivity it starts. */
-    public static NewsListActivity openList() {
+    /** Runs StartActivity as the launcher does and returns the intent it ends with. */
+    public static Intent launch() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(NewsListActivity.class, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** Runs StartActivity and opens the NewsListActivity it starts. */
+    public static NewsListActivity openList() {
+        return Robolectric.buildActivity(NewsListActivity.class, launch()).setup().get();
     }
 
     /** The titles of the list's rows as shown, the big-image header first when it shows. */
