@@ -17,8 +17,10 @@ import com.aldetra.database.NewsListActivity;
 import com.aldetra.json.StartActivity;
 import com.aldetra.vader.com.ua.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import newsservice.NewsService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the news-service stand-in for a test and waits for the app's background requests. */
@@ -34,6 +37,11 @@ public class Service {
 
     public static void start(String... dataFiles) {
         try {
+            // The image loader is a singleton that outlives each test's App: set it up for this one.
+            ImageLoader.getInstance().destroy();
+            Method init = App.class.getDeclaredMethod("initImageLoader");
+            init.setAccessible(true);
+            init.invoke(RuntimeEnvironment.getApplication());
             File[] files = new File[dataFiles.length];
             for (int i = 0; i < files.length; i++) files[i] = new File(dataFiles[i]);
             NewsService.start(files);

@@ -68,4 +68,14 @@ public class StartTest {
         assertTrue(count("Banners") > 0);
         assertEquals(4, count("News"));
     }
+
+    @Test
+    public void unsetConfigIsFetchedFirst() {
+        prefs.edit().putInt("BlockCategoriesConfigId", -1).commit();
+        runStart();
+        assertEquals(7, prefs.getInt("BlockCategoriesConfigId", 0));
+        assertEquals(8, prefs.getInt("ToReadConfigId", 0));
+        assertEquals(9, prefs.getInt("FavoritesConfigId", 0));
+        assertEquals(4, count("News"));
+    }
 }
