@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.aldetra.database.DatabaseContract;
 import com.aldetra.database.NewsFullDataActivity;
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.utils.BannersUtils;
 import com.aldetra.vader.com.ua.R;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 
@@ -24,7 +22,6 @@ import newsservice.NewsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +53,7 @@ public class BannerTest {
     public void readerShowsHeaderThenFooterBanner() {
         Service.start("src/test/resources/banners.data");
         NewsListActivity list = Service.openList();
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.NewsList)).getRefreshableView();
-        rows.performItemClick(null, 2, 0);
-        NewsFullDataActivity reader = Robolectric.buildActivity(NewsFullDataActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        NewsFullDataActivity reader = Service.openReader(list, 2);
         View header = reader.findViewById(R.id.NewsHeaderBanner);
         View footer = reader.findViewById(R.id.NewsFooterBanner);
         Service.waitFor(() -> header.getVisibility() == View.VISIBLE);

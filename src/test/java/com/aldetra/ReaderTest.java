@@ -10,39 +10,41 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldetra.database.DatabaseOpenHelper;
 import com.aldetra.database.NewsFullDataActivity;
-import com.aldetra.database.NewsListActivity;
 import com.aldetra.vader.com.ua.R;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
     private NewsFullDataActivity reader;
     private ViewPager pager;
 
     /** Opens the reader by clicking the list row at this position, as the user does. */
     @Before
     public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kyiv"));
         Service.start("stubs/news.data");
-        NewsListActivity list = Service.openList();
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.NewsList)).getRefreshableView();
         // position 2: the first row under the big-image header, news 102
-        rows.performItemClick(null, 2, 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        reader = Robolectric.buildActivity(NewsFullDataActivity.class, intent).setup().get();
+        reader = Service.openReader(Service.openList(), 2);
         pager = (ViewPager) reader.findViewById(R.id.NewsViewPager);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private int column(int id, String column) {
@@ -67,7 +69,7 @@ public class ReaderTest {
         View page = page("2 / 4");
         assertNotNull(page);
         assertEquals(" \u25cf Спорт", ((TextView) page.findViewById(R.id.NewsCategories)).getText().toString());
-        assertEquals("14.12.2026 18:05", ((TextView) page.findViewById(R.id.NewsData)).getText().toString());
+        assertEquals("14.12.2026 20:05", ((TextView) page.findViewById(R.id.NewsData)).getText().toString());
         assertEquals(1, column(102, "ReadingState"));
         assertEquals(0, column(103, "ReadingState"));
 

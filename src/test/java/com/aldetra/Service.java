@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.aldetra.database.NewsFullDataActivity;
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.json.StartActivity;
 import com.aldetra.vader.com.ua.R;
@@ -67,6 +68,13 @@ public class Service {
     /** Runs StartActivity and opens the NewsListActivity it starts. */
     public static NewsListActivity openList() {
         return Robolectric.buildActivity(NewsListActivity.class, launch()).setup().get();
+    }
+
+    /** Clicks the list row at this position, as the user does, and opens the reader it starts. */
+    public static NewsFullDataActivity openReader(NewsListActivity list, int position) {
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.NewsList)).getRefreshableView();
+        rows.performItemClick(null, position, 0);
+        return Robolectric.buildActivity(NewsFullDataActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     /** The titles of the list's rows as shown, the big-image header first when it shows. */
