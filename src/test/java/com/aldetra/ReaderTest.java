@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldetra.database.DatabaseOpenHelper;
@@ -72,6 +73,9 @@ public class ReaderTest {
         assertEquals("14.12.2026 20:05", ((TextView) page.findViewById(R.id.NewsData)).getText().toString());
         assertEquals(1, column(102, "ReadingState"));
         assertEquals(0, column(103, "ReadingState"));
+        // 102 has no big image stored: the reader fetches one sized for the screen
+        ImageView image = (ImageView) page.findViewById(R.id.NewsImage);
+        Service.waitFor(() -> image.getDrawable() != null);
 
         pager.setCurrentItem(2, true);
         Service.settle(reader);
