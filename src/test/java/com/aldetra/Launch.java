@@ -2,7 +2,6 @@ package com.aldetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.aldetra.database.NewsListActivity;
-import com.aldetra.json.StartActivity;
 import com.aldetra.vader.com.ua.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -20,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,10 +35,7 @@ public class Launch {
         } catch (Exception notRunning) {
             Service.start("stubs/news.data");
         }
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        Service.waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, next[0]).setup().get();
+        NewsListActivity list = Service.openList();
         View banner = list.findViewById(R.id.NewsListBanner);
         for (int i = 0; i < 100 && banner.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
