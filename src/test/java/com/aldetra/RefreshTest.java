@@ -22,21 +22,29 @@ public class RefreshTest {
 
     private static final String SNOW = "Снег ожидается к выходным";
 
-    @Test
-    public void menuRefreshLoadsNewerNewsAndRebuildsTheList() {
+    /** Opens the list, then gives the service one newer news item. */
+    private NewsListActivity listBeforeNewerNews() {
         Service.start("stubs/news.data");
         NewsListActivity list = Service.openList();
         Service.start("stubs/news.data", "src/test/resources/newer.data");
-        shadowOf(list).clickMenuItem(R.id.refresh);
+        return list;
+    }
+
+    private void assertNewerNewsShown(NewsListActivity list) {
         Service.waitFor(() -> Service.rows(list).size() == 5);
         assertEquals(SNOW, Service.rows(list).get(0));
     }
 
     @Test
+    public void menuRefreshLoadsNewerNewsAndRebuildsTheList() {
+        NewsListActivity list = listBeforeNewerNews();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertNewerNewsShown(list);
+    }
+
+    @Test
     public void pullToRefreshLoadsNewerNews() {
-        Service.start("stubs/news.data");
-        NewsListActivity list = Service.openList();
-        Service.start("stubs/news.data", "src/test/resources/newer.data");
+        NewsListActivity list = listBeforeNewerNews();
         View view = list.findViewById(R.id.NewsList);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -44,8 +52,7 @@ public class RefreshTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
-        Service.waitFor(() -> Service.rows(list).size() == 5);
-        assertEquals(SNOW, Service.rows(list).get(0));
+        assertNewerNewsShown(list);
     }
 
     @Test
