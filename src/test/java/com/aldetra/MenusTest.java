@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.vader.com.ua.R;
+
+import java.util.Collections;
+
+import newsservice.NewsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,12 +110,27 @@ public class MenusTest {
         String deviceCookie = sp.getString("cookie", "");
         fill(login, R.id.sign_up_button, "new@vader.example", "pass", "pass");
         Service.waitFor(() -> "new@vader.example".equals(sp.getString("login", null)));
-        assertEquals("pass", sp.getString("password", null));
+        assertFalse(sp.contains("password"));
         assertFalse(deviceCookie.equals(sp.getString("cookie", "")));
 
         login.findViewById(R.id.sign_out_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_sign_out_ok).performClick();
         Service.waitFor(() -> !sp.contains("cookie"));
         assertEquals("Sign out completed", Service.lastToast());
+    }
+
+    @Test
+    public void accountRequestsThatGetNoAnswerEndQuietly() {
+        Activity login = openFromMenu("stubs/news.data", R.id.user_login);
+        NewsService.stop();
+        Service.andWait(() -> fill(login, R.id.sign_in_button, "new@vader.example", "pass"));
+        Service.andWait(() -> fill(login, R.id.sign_up_button, "new@vader.example", "pass", "pass"));
+        Service.andWait(() -> {
+            login.findViewById(R.id.sign_out_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_sign_out_ok).performClick();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), Service.crashes);
+        assertEquals("Sign out error", Service.lastToast());
     }
 }

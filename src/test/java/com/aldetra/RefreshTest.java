@@ -12,10 +12,15 @@ import com.aldetra.database.NewsListActivity;
 import com.aldetra.vader.com.ua.R;
 
 import java.util.Arrays;
+import java.util.Collections;
+
+import newsservice.NewsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
@@ -70,5 +75,21 @@ public class RefreshTest {
         Service.settle(list);
         assertEquals(1, spinner.getSelectedItemPosition());
         assertEquals(Arrays.asList("Матч перенесён"), Service.rows(list));
+    }
+
+    @Test
+    public void leavingTheListWhileARefreshIsRejectedEndsQuietly() {
+        Service.start("stubs/news.data");
+        ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class, Service.launch()).setup();
+        NewsListActivity list = controller.get();
+        list.getSharedPreferences(list.getApplicationInfo().name, 0).edit().putString("cookie", "session=stale").commit();
+        Service.andWait(() -> {
+            synchronized (NewsService.class) {
+                shadowOf(list).clickMenuItem(R.id.refresh);
+                Service.waitForHeldRequest();
+                controller.pause().stop().destroy();
+            }
+        });
+        assertEquals(Collections.emptyList(), Service.crashes);
     }
 }

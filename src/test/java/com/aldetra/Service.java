@@ -24,7 +24,10 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import newsservice.NewsService;
@@ -36,7 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the news-service stand-in for a test and waits for the app's background requests. */
 public class Service {
 
+    /** What ended a thread since the last start. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
     public static void start(String... dataFiles) {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             // The image loader is a singleton that outlives each test's App: set it up for this one.
             ImageLoader.getInstance().destroy();
@@ -101,6 +109,25 @@ public class Service {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             root.draw(canvas);
         }
+    }
+
+    /** Runs the action, then waits for the threads that it started to end. */
+    public static void andWait(Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (!before.contains(thread)) thread.join(20000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until a request waits for the stand-in, which the caller holds. */
+    public static void waitForHeldRequest() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread.getState() == Thread.State.BLOCKED && Arrays.toString(thread.getStackTrace()).contains("NewsService.handle")));
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */

@@ -71,6 +71,9 @@ public class CategoriesAPI {
                         }
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error parsing data " + e.toString());
+                        if (activity != null && ! activity.isFinishing()) {
+                            ((INews)activity).onGetAllPublishersCategories();
+                        }
                     }
                 }
             }
@@ -102,6 +105,9 @@ public class CategoriesAPI {
                         }
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error parsing data " + e.toString());
+                        if (activity != null && ! activity.isFinishing()) {
+                            ((ICategories)activity).onGetBlockedCategories(RequestState.NO_INTERNET);
+                        }
                     }
                 }
             }
@@ -153,7 +159,7 @@ public class CategoriesAPI {
                 Log.v("TESTING", "allCategoriesDisabledRequest = " + allCategoriesDisabledRequest);
                 if (allCategoriesDisabledRequest == null) {
                     if (activity != null && ! activity.isFinishing()) {
-                        ((ICategories)activity).onToggleCategory(RequestState.NO_INTERNET);
+                        ((ICategories)activity).onAllCategoriesDisabled(RequestState.NO_INTERNET);
                     }
                 } else {
                     try {
@@ -181,7 +187,7 @@ public class CategoriesAPI {
                 Log.v("TESTING", "allCategoriesEnabledRequest = " + allCategoriesEnabledRequest);
                 if (allCategoriesEnabledRequest == null) {
                     if (activity != null && ! activity.isFinishing()) {
-                        ((ICategories)activity).onToggleCategory(RequestState.NO_INTERNET);
+                        ((ICategories)activity).onAllCategoriesEnabled(RequestState.NO_INTERNET);
                     }
                 } else {
                     try {

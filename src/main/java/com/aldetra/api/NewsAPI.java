@@ -52,7 +52,7 @@ public class NewsAPI {
                     if (json != null) {
                         try {
                             if(!json.getBoolean("Authenticated")) {
-                                ((INews) activity).onNewsReceived(RequestState.BAD_COOKIE);
+                                if (activity != null && !activity.isFinishing()) ((INews) activity).onNewsReceived(RequestState.BAD_COOKIE);
                                 return;
                             }
                         } catch (JSONException e) {
@@ -116,7 +116,7 @@ public class NewsAPI {
                                     }
                                 }
 
-                                ((INews) activity).onNewsReceived(RequestState.AUTHORIZED);
+                                if (activity != null && !activity.isFinishing()) ((INews) activity).onNewsReceived(RequestState.AUTHORIZED);
                             }
                         }
                     } else {

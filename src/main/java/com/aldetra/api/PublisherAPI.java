@@ -44,7 +44,7 @@ public class PublisherAPI {
     public void getAllPublisherBanners() {
         // need to refresh banner, it use only one time per day
         Calendar c = Calendar.getInstance();
-        String currentData = "" + c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH);
+        String currentData = c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH);
 
         // skip the request if banners were already refreshed today
         try {
@@ -90,6 +90,7 @@ public class PublisherAPI {
                                 dbhelper.close();
                             }
 
+                            if (activity == null || activity.isFinishing()) return;
                             DataController dataController = new DataController();
                             dataController.writeBanners(activity, result);
 
@@ -104,6 +105,7 @@ public class PublisherAPI {
                         }
                     } catch (JSONException e) {
                         Log.e("TESTING", "Error parsing JSON data " + e.toString());
+                        ((IPublisher) activity).onGetAllPublisherBanners(DataController.RequestState.NO_INTERNET);
                     }
                 }
             }

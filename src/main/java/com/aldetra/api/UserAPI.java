@@ -74,6 +74,7 @@ public class UserAPI {
                 nameValuePairs.add(new BasicNameValuePair("deviceid", deviceId));
                 String singInByDeviceIdRequest = postRequest(AUTO_SING_IN_URL, nameValuePairs);
                 Log.v("TESTING", "singInByDeviceIdRequest = " + singInByDeviceIdRequest);
+                if (activity == null || activity.isFinishing()) return;
 
                 if (singInByDeviceIdRequest == null) {
                     ToastUtils.showToast(activity.getString(R.string.no_connection_with_nternet), activity);
@@ -97,7 +98,7 @@ public class UserAPI {
                             } else
                                 ToastUtils.showToast(activity.getString(R.string.syncronization_ok), activity);
                         } else {
-                            ToastUtils.showToast(activity.getString(R.string.syncronization_ok), activity);
+                            ToastUtils.showToast(activity.getString(R.string.syncronization_error), activity);
                         }
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error parsing data " + e.toString());
@@ -218,6 +219,7 @@ public class UserAPI {
                 public void run() {
                     result = getRequest(LAST_CONFIG_URL);
                     Log.v("TESTING", "getLastConfig result = " + result);
+                    if (activity == null || activity.isFinishing()) return;
                     ((IUser) activity).onLastConfigReceived(result);
                 }
             }).start();
@@ -310,6 +312,7 @@ public class UserAPI {
             nameValuePairs.add(new BasicNameValuePair("password", password));
             String singInHttpRequest = postRequest(SING_IN_URL, nameValuePairs);
             Log.v("TESTING", "singInHttpRequest = " + singInHttpRequest);
+            if (singInHttpRequest == null) return;
             JSONObject result;
             try {
                 result = new JSONObject(singInHttpRequest);
@@ -319,7 +322,6 @@ public class UserAPI {
                         cookie = cookie.substring(0, cookie.indexOf(";"));
                         SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
                         editor.putString(USER_LOGIN, userName);
-                        editor.putString(USER_PASSWORD, password);
                         editor.putString("cookie", cookie);
                         editor.apply();
                     }
@@ -340,6 +342,7 @@ public class UserAPI {
             nameValuePairs.add(new BasicNameValuePair("passwordConfirm", confirmPassword));
             String singUpHttpRequest = postRequest(SING_UP_URL, nameValuePairs);
             Log.v("TESTING", "singUpHttpRequest = " + singUpHttpRequest);
+            if (singUpHttpRequest == null) return;
             JSONObject result;
             int code = -1;
             try {
@@ -361,6 +364,10 @@ public class UserAPI {
         public void run() {
             String singOutHttpRequest = getRequest(SING_OUT_URL);
             Log.v("TESTING", "singOutHttpRequest = " + singOutHttpRequest);
+            if (singOutHttpRequest == null) {
+                ToastUtils.showToast("Sign out error", activity);
+                return;
+            }
             boolean response = true;
             try {
                 JSONObject result = new JSONObject(singOutHttpRequest);
