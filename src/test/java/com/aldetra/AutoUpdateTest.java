@@ -1,6 +1,7 @@
 package com.aldetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -10,12 +11,15 @@ import com.aldetra.database.NewsListActivity;
 import com.aldetra.vader.com.ua.R;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
@@ -50,5 +54,20 @@ public class AutoUpdateTest {
         Thread.sleep(500);
         Service.waitFor(() -> true);
         assertEquals(104, DataController.getLastNewsId(list));
+    }
+
+    @Test
+    public void leavingTheListEndsItsCheck() throws Exception {
+        Service.start("stubs/news.data");
+        Intent intent = Service.launch();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class, intent).setup();
+        Thread[] check = new Thread[1];
+        Service.waitFor(() -> (check[0] = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !before.contains(e.getKey()) && Arrays.toString(e.getValue()).contains("NewsListActivity"))
+                .map(e -> e.getKey()).findFirst().orElse(null)) != null);
+        controller.pause().stop().destroy();
+        check[0].join(5000);
+        assertFalse(check[0].isAlive());
     }
 }

@@ -78,4 +78,12 @@ public class StartTest {
         assertEquals(9, prefs.getInt("FavoritesConfigId", 0));
         assertEquals(4, count("News"));
     }
+
+    @Test
+    public void malformedConfigStillOpensTheList() {
+        Service.start("stubs/news.data", "src/test/resources/badconfig.data");
+        prefs.edit().putInt("BlockCategoriesConfigId", -1).commit();
+        runStart();
+        assertEquals(-1, prefs.getInt("BlockCategoriesConfigId", 0));
+    }
 }

@@ -137,6 +137,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
 		// null here.
 		if(sqliteDB != null) sqliteDB.close();
 		if(dbhelper != null) dbhelper.close();
+		bannerHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -130,6 +130,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	 */
 	private boolean needAddHeaders = true;
 	private boolean isTimerOn = false;
+	private volatile Thread checkTimerThread;
 	private int selectedListItemPosition = 0;
 	/**
 	 * Set after opening a news item and after any category change. onResume consumes it by
@@ -335,6 +336,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 		if (cursorById.getCount() == 0) {
 			Log.v("TESTING", "onCreate :: Cursor is empty");
 			findViewById(R.id.EmptyNewsList).setVisibility(View.VISIBLE);
+			cursorById.close();
 		} else {
 			initAfterNewsReceived(cursorById);
 			Log.v("TESTING", "  end load ListActivity; time = " + (System.currentTimeMillis() - timer));
@@ -378,6 +380,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	 */
 	private ListView invalidateCategoryListView() {
 		Log.v("TESTING", "invalidateListView");
+		if (categoryCursor != null) categoryCursor.close();
 		categoryCursor = 
 				sqliteDB.query(
 						"Categories", 
@@ -586,6 +589,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 										"Id")));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -1041,6 +1045,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 						null, 
 						"PublicationDate DESC");
 				Log.v("TESTING", "select=" + select + " c.getCount()=" + c.getCount());
+				cursor.close();
 			} else {
 				c = cursor;
 				app.setNews(DataController.readNews(c));
@@ -1213,6 +1218,9 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 		}
 		if (categoriesAPI != null) {
 			categoriesAPI.close();
+		}
+		if (checkTimerThread != null) {
+			checkTimerThread.interrupt();
 		}
 		super.onDestroy();
 	}
@@ -1477,7 +1485,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	private void onCheckTimer(final int updateInterval) {
 		if (!isTimerOn) {
 			isTimerOn = true;
-			new Thread() {
+			checkTimerThread = new Thread() {
 				public void run() {
 					// This checks once every 60 s until app.getTimer() reaches the interval.
 					while (app.getTimer() < getUpdateInterval()) {					
@@ -1486,7 +1494,8 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 							Log.v("TESTING", "NewsListActivity onCheckTimer timer = " + app.getTimer() + 
 									" updateInterval=" + getUpdateInterval());
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							// onDestroy ends the check
+							return;
 						}
 					}
 					// The timer restarts before the optional load, so the next cycle counts from
@@ -1506,7 +1515,8 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 					Log.v("TESTING", "Launch new onCheckTimer :: onCheckTimer");
 					onCheckTimer(getUpdateInterval());
 				}
-			}.start();			
+			};
+			checkTimerThread.start();
 		}
 	}
 	

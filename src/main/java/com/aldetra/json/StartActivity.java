@@ -170,6 +170,7 @@ public class StartActivity extends Activity implements IUser, INews, IPublisher,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				startListActivity();
 			}
 		}
 	}

@@ -44,6 +44,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		pref.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		GAUtils.pushOpenActivityEvent(this);
