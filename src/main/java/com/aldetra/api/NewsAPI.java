@@ -1,9 +1,11 @@
 package com.aldetra.api;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.database.DataController;
 import com.aldetra.database.DataController.RequestState;
 import com.aldetra.interfaces.ICategories;
@@ -29,7 +31,7 @@ public class NewsAPI {
 
     private Activity activity;
     private JSONObject json;
-    private final String BANNER_STATISTIC = "http://api.newsfeed.example/Api/stat/banners/98";
+    private final String BANNER_STATISTIC = "http://api.newsfeed.example/Api/stat/banners/" + App.PUBLISHER_ID;
     private DataController newsDataController;
 
     public NewsAPI(Activity activity) {
@@ -61,7 +63,7 @@ public class NewsAPI {
                         if (activity != null && !activity.isFinishing()) {
                             newsDataController.writeNews(activity, json);
                             if (activity != null && !activity.isFinishing()) {
-                                SharedPreferences sp = activity.getSharedPreferences(activity.getApplicationInfo().name, 0);
+                                SharedPreferences sp = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE);
                                 String bannerStatistic = sp.getString(activity.getString(R.string.banner_log), "");
                                 if (!bannerStatistic.equals("")) {
                                     Log.v("TESTING", "bannerStatistic != null start sending banner statistics");

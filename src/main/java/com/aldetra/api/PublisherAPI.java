@@ -1,11 +1,13 @@
 package com.aldetra.api;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.database.DataController;
 import com.aldetra.database.DatabaseOpenHelper;
 import com.aldetra.interfaces.IPublisher;
@@ -30,7 +32,7 @@ public class PublisherAPI {
     private Activity activity;
     private final String LAST_BANNER_UPDATE = "last_banner_update";
     public static final String GET_BANNER_URL = "http://api.service.example/api/publisher/GetFile/";
-    private final String GET_BANNERS_URL = "http://api.service.example/api/publisher/GetFileList/98/banner";
+    private final String GET_BANNERS_URL = "http://api.service.example/api/publisher/GetFileList/" + App.PUBLISHER_ID + "/banner";
 
 
     public PublisherAPI(Activity activity) {
@@ -48,7 +50,7 @@ public class PublisherAPI {
 
         // skip the request if banners were already refreshed today
         try {
-            String savedData = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).getString(LAST_BANNER_UPDATE, "");
+            String savedData = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).getString(LAST_BANNER_UPDATE, "");
             if (savedData.equals(currentData)) {
                 Log.v("TESTING", "getAllPublisherBanners need to refresh banner = false");
                 ((IPublisher) activity).onGetAllPublisherBanners(DataController.RequestState.AUTHORIZED);
@@ -56,7 +58,7 @@ public class PublisherAPI {
             }
         } catch (ClassCastException e) {
             // stored value is not a string, drop it
-            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
             editor.remove(LAST_BANNER_UPDATE);
             editor.apply();
         }
@@ -95,7 +97,7 @@ public class PublisherAPI {
                             dataController.writeBanners(activity, result);
 
                             // save last refresh time -> LAST_BANNER_UPDATE
-                            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+                            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
                             editor.putString(LAST_BANNER_UPDATE, currentData);
                             editor.apply();
 

@@ -2,6 +2,7 @@ package com.aldetra.api;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
@@ -89,7 +90,7 @@ public class UserAPI {
                                 String cookie = cookieHeader.getValue();
                                 cookie = cookie.substring(0, cookie.indexOf(";"));
                                 Log.v("TESTING", "cookie received");
-                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
                                 editor.putString("cookie", cookie);
                                 editor.apply();
 
@@ -320,7 +321,7 @@ public class UserAPI {
                     if (cookieHeader != null) {
                         String cookie = cookieHeader.getValue();
                         cookie = cookie.substring(0, cookie.indexOf(";"));
-                        SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+                        SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
                         editor.putString(USER_LOGIN, userName);
                         editor.putString("cookie", cookie);
                         editor.apply();
@@ -380,7 +381,7 @@ public class UserAPI {
             } else {
                 ToastUtils.showToast("Sign out completed", activity);
                 // remove cookie
-                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
                 editor.remove("cookie");
                 editor.apply();
             }

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.vader.com.ua.R;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class DataController {
      */
     private final Pattern patternPlatform = Pattern.compile(".*platform=\\[[^\\]]*?android.*");
 
-    private final String JSON_URL = "http://api.publisher.example/Api/News/Get/98";
+    private final String JSON_URL = "http://api.publisher.example/Api/News/Get/" + App.PUBLISHER_ID;
     private final String INTO_NEWS = "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) ";
     private final String VALUES_NEWS = "VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
     private final String INTO_CATEGORIES = "INSERT INTO %s (%s, %s, %s) ";

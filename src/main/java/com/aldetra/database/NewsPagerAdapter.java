@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         // height are sent in the big-image URL.
         height = (int) (width*0.75);
 
-		o.inTargetDensity = 160;
+		o.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
 	}
 
 	@Override

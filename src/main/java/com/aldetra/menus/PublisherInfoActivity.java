@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.aldetra.database.DataController;
 import com.aldetra.utils.GAUtils;
 import com.aldetra.vader.com.ua.R;
 
@@ -61,11 +62,11 @@ public class PublisherInfoActivity extends SherlockActivity {
 		TextView description = (TextView) findViewById(R.id.PublisherInfoDescription);
 		// banner is kept as a field because setListeners runs after initViews and needs it.
 		banner = (TextView) findViewById(R.id.PublisherInfoBanner);
-		name.setText(pref.getString("Name", ""));
-		url.setText(pref.getString("Url", ""));
-		email.setText(pref.getString("Email", ""));
-		phone.setText(pref.getString("Phone", ""));
-		description.setText(pref.getString("Description", ""));
+		name.setText(pref.getString(DataController.PUBLISHER_NAME, ""));
+		url.setText(pref.getString(DataController.PUBLISHER_URL, ""));
+		email.setText(pref.getString(DataController.PUBLISHER_EMAIL, ""));
+		phone.setText(pref.getString(DataController.PUBLISHER_PHONE, ""));
+		description.setText(pref.getString(DataController.PUBLISHER_DESCRIPTION, ""));
 	
 		// Whitespace-only text counts as empty. GONE hides the view without leaving blank space in
 		// the layout.
