@@ -40,7 +40,7 @@ public class StartTest {
         Intent[] next = new Intent[1];
         Service.waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(NewsListActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(start.isFinishing());
+        Service.waitFor(start::isFinishing);
         return next[0];
     }
 
