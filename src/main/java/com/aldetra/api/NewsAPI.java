@@ -92,17 +92,17 @@ public class NewsAPI {
                                         Log.e("TESTING", "Error sending banner analitics data " + e.toString());
                                     }
 
-                                    final String allCategoriesDisabledRequest = response.toString();
-                                    Log.v("TESTING", "allCategoriesDisabledRequest = " + allCategoriesDisabledRequest);
+                                    final String bannerStatisticResponse = response.toString();
+                                    Log.v("TESTING", "bannerStatisticResponse = " + bannerStatisticResponse);
 
-                                    if (allCategoriesDisabledRequest == null) {
+                                    if (bannerStatisticResponse == null) {
                                         if (activity != null && ! activity.isFinishing()) {
                                             ((ICategories)activity).onToggleCategory(RequestState.NO_INTERNET);
                                         }
                                         return;
                                     } else {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(allCategoriesDisabledRequest);
+                                            JSONObject jsonObject = new JSONObject(bannerStatisticResponse);
                                             if (activity == null || activity.isFinishing()) {
                                                 return;
                                             }

@@ -45,7 +45,7 @@ public class DataController {
      * This field is static, so every instance shares it. It is -1 until setMaxRows is called and
      * is not read from the settings.
      */
-    private static int maxRowsInNames = -1;
+    private static int maxRows = -1;
 
     private final Pattern patternList = Pattern.compile(".*list=(\\d+).*");
     private final Pattern patternHeader = Pattern.compile(".*header=(\\d+).*");
@@ -71,12 +71,12 @@ public class DataController {
 
 
     public int getMaxRows() {
-        return maxRowsInNames;
+        return maxRows;
     }
 
     @SuppressWarnings("unused")
     public void setMaxRows(int newMax) {
-        maxRowsInNames = newMax;
+        maxRows = newMax;
     }
 
     /**
@@ -86,10 +86,10 @@ public class DataController {
      * @return array list of news from Database
      */
     public static ArrayList<DatabaseContract.News> readNews(Cursor cursor) {
-        ArrayList<DatabaseContract.News> theNames = null;
+        ArrayList<DatabaseContract.News> newsList = null;
         try {
             if (cursor.moveToFirst()) {
-                theNames = new ArrayList<>(cursor.getCount());
+                newsList = new ArrayList<>(cursor.getCount());
                 do {
                     DatabaseContract.News oneRow = new DatabaseContract.News();
                     oneRow.setId(cursor.getInt(cursor.getColumnIndexOrThrow("Id")));
@@ -104,13 +104,13 @@ public class DataController {
                     oneRow.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("Favorite")));
                     oneRow.setToRead(cursor.getInt(cursor.getColumnIndexOrThrow("ToRead")));
                     oneRow.setReadingState(cursor.getInt(cursor.getColumnIndexOrThrow("ReadingState")));
-                    theNames.add(oneRow);
+                    newsList.add(oneRow);
                 } while (cursor.moveToNext());
             }
         } catch (IllegalStateException e) {
             Log.e("TESTING", "Error while read news from cursor ", e);
         }
-        return theNames;
+        return newsList;
     }
 
     /**
@@ -133,12 +133,12 @@ public class DataController {
         if (activity != null) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(activity.getApplicationContext());
-            String maxRowsInNamesString = settings.getString(activity.getString(R.string.settings_max_news_key), null);
+            String maxNewsString = settings.getString(activity.getString(R.string.settings_max_news_key), null);
             int countToLeave;
-            if (maxRowsInNamesString == null) {
+            if (maxNewsString == null) {
                 countToLeave = Integer.valueOf(activity.getResources().getStringArray(R.array.maxNewsValues)[0]);
             } else {
-                countToLeave = Integer.valueOf(maxRowsInNamesString);
+                countToLeave = Integer.valueOf(maxNewsString);
             }
             DatabaseOpenHelper dbhelper = new DatabaseOpenHelper(activity);
             SQLiteDatabase sqliteDB = dbhelper.getWritableDatabase();

@@ -452,7 +452,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 		};
 		categoryAdapter.setViewBinder(viewBinder);
 		
-		ListView lv = (ListView) findViewById(R.id.CategoriesList);
+		ListView categoriesList = (ListView) findViewById(R.id.CategoriesList);
 		// Header order matters: the main header is added first, so it sits above "all categories".
 		if (categoryNeedAddHeaders) {
 			View headerAllCategories = getLayoutInflater().inflate(R.layout.categories_list_item_all_categories_header, null);
@@ -488,17 +488,17 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 						showInfoDialog();
 					}
 				});
-				lv.addHeaderView(headerMainCategory);			
+				categoriesList.addHeaderView(headerMainCategory);			
 			} 
-			lv.addHeaderView(headerAllCategories);
+			categoriesList.addHeaderView(headerAllCategories);
 			categoryNeedAddHeaders = false;
 		} else {
 			// On repeat opens only the "all" box is resynced, from the freshly queried cursor.
 			categoryCheckBoxAllCategories.setChecked(isFeedOn());
 		}	
-		lv.setAdapter(categoryAdapter);
+		categoriesList.setAdapter(categoryAdapter);
 		
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
@@ -518,7 +518,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				}
 			}
 		});	
-		return lv;		
+		return categoriesList;		
 	}
 	
 	private void showInfoDialog() {
@@ -1790,7 +1790,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 			double unixTime =  (double)date.getTime() / 1000;
 			// Locale.ROOT keeps '.' as the decimal separator whatever the device locale.
 			String unixTimeString = String.format(Locale.ROOT, "%.3f", unixTime);
-			int i = isClick ? 1 : 0;
+			int oneIfClick = isClick ? 1 : 0;
 			long interval = System.currentTimeMillis() - currentBannerTimer;
 			// Record: id;place;context;click;shown ms;unix time, newest first
 			StringBuilder bannerStatistic = new StringBuilder();
@@ -1799,7 +1799,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 			bannerStatistic.append(currentBannerId).append(";")
 					.append(currentBannerPlace).append(";")
 					.append(currentBannerContext).append(";")
-					.append(i).append(";")
+					.append(oneIfClick).append(";")
 					.append(interval).append(";")
 					.append(unixTimeString).append("\n")
 					.append(sp.getString(getString(R.string.banner_log), ""));

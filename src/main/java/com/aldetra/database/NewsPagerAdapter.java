@@ -45,7 +45,7 @@ public class NewsPagerAdapter extends PagerAdapter {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
 
-	private BitmapFactory.Options o = new BitmapFactory.Options();
+	private BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
 	public NewsPagerAdapter(NewsFullDataActivity activity) {
 		this.activity = activity;
@@ -56,7 +56,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         // height are sent in the big-image URL.
         height = (int) (width*0.75);
 
-		o.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
+		bitmapOptions.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class NewsPagerAdapter extends PagerAdapter {
 			if(imageBlob.length != 0) {
 				Log.v("TESTING", "IMAGE_BIG is present in DB");
 
-                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBlob, 0, imageBlob.length, o);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBlob, 0, imageBlob.length, bitmapOptions);
 				image.setImageBitmap(bitmap);
 				resizeImage(image, bitmap);
 			} else {
@@ -212,17 +212,17 @@ public class NewsPagerAdapter extends PagerAdapter {
 	 * @param bitmap
 	 */
 	public void resizeImage(View view, Bitmap bitmap) {
-		double w1 = activity.getWindowManager().getDefaultDisplay().getWidth();
-		double coefficient = w1 / bitmap.getWidth();
+		double screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+		double coefficient = screenWidth / bitmap.getWidth();
 
-		double h1;
+		double imageHeight;
 		// height is limited to 3/4 of the screen width
-		if (bitmap.getHeight()*coefficient <= w1 * 0.75) {
-			h1 = bitmap.getHeight() * coefficient;
+		if (bitmap.getHeight()*coefficient <= screenWidth * 0.75) {
+			imageHeight = bitmap.getHeight() * coefficient;
 		} else {
-			h1 = w1 * 0.75;
+			imageHeight = screenWidth * 0.75;
 		}
-		view.getLayoutParams().height = (int) h1;
+		view.getLayoutParams().height = (int) imageHeight;
 	}
 
     /**

@@ -22,9 +22,9 @@ public class ToastUtils {
                 View toastarea = inflator.inflate(R.layout.toast_layout, null);
                 Toast toast = new Toast(activity.getApplicationContext());
                 toast.setView(toastarea);
-                TextView text1 = (TextView) toastarea
+                TextView toastText = (TextView) toastarea
                         .findViewById(R.id.ToastTextView);
-                text1.setText(text);
+                toastText.setText(text);
                 toast.show();
             }
         });
