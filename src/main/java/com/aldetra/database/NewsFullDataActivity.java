@@ -184,7 +184,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
 				clickFavorite(item);
 				break;
 			case R.id.share:
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getNewsItem().getUrl());
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getNewsItem().getUrl());
@@ -313,8 +313,8 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
         // calculate size of image for current device
         int bannerHeight = 60;          // height of image
         int appContentWidth = 468;      // reference width of image
-        double coefficient = (double)getWindowManager().getDefaultDisplay().getWidth()/(double)appContentWidth;
-        double height = (double)bannerHeight * coefficient;
+        double coefficient = (double)getWindowManager().getDefaultDisplay().getWidth()/appContentWidth;
+        double height = bannerHeight * coefficient;
 
         // options for loading image
         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -216,7 +216,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 		// spinner item and the main header in the drawer, and it shifts every spinner position
 		// mapping in onItemSelected.
 		Cursor cursor = sqliteDB.query("Categories", null, "Id = 10", null, null, null, "Id ASC");
-		isMainCategoryPresent = cursor.getCount() == 1 ? true : false;
+		isMainCategoryPresent = cursor.getCount() == 1;
 		cursor.close();		
 		
 		pullToRefreshListView = (PullToRefreshListView)findViewById(R.id.NewsList);
@@ -554,7 +554,6 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	 * walks categoryCursor, so categoryCursor must already be queried.
 	 */
 	private boolean isFeedOn() {
-		boolean result = false;
 		int enabledCategoriesCount = 0;
 		if (categoryCursor.moveToFirst()) {
 			do {
@@ -566,7 +565,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 			} while (categoryCursor.moveToNext());
 		}
 		Log.v("TESTING", "isFeedOn()=" + (enabledCategoriesCount != 0));
-		return enabledCategoriesCount != 0 ? true : result;		
+		return enabledCategoriesCount != 0;		
 	}
 	
 	/**
@@ -735,9 +734,9 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 							View view, int position, long id) {
 						DatabaseContract.News newsItem;
 						if (isBigImage) {	
-							newsItem = (DatabaseContract.News) ((App) getApplication()).getNews().get(position - 1);
+							newsItem = ((App) getApplication()).getNews().get(position - 1);
 						} else {
-							newsItem = (DatabaseContract.News) ((App) getApplication()).getNews().get(position - 2);
+							newsItem = ((App) getApplication()).getNews().get(position - 2);
 						}
 						// ToRead is flipped both in the database and in the cached news item, so
 						// both stay in step before the list is re-queried.
@@ -841,7 +840,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 
 			     @Override
 			     public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
-			    	Log.v("TESTING", "onLoadingComplete bannerHandler=" + String.valueOf(bannerHandler));
+			    	Log.v("TESTING", "onLoadingComplete bannerHandler=" + bannerHandler);
 			    	GAUtils.showBanner(NewsListActivity.this, "list", currentBannerId);
 			    	currentBannerTimer = System.currentTimeMillis();
 			    	// isBannerShow lets saveBannerStatistic write exactly one record per display.
@@ -1490,7 +1489,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 					// This checks once every 60 s until app.getTimer() reaches the interval.
 					while (app.getTimer() < getUpdateInterval()) {					
 						try {
-							sleep((long) 60 * 1000);
+							sleep(60 * 1000);
 							Log.v("TESTING", "NewsListActivity onCheckTimer timer = " + app.getTimer() + 
 									" updateInterval=" + getUpdateInterval());
 						} catch (InterruptedException e) {

@@ -84,7 +84,7 @@ public class PublisherInfoActivity extends SherlockActivity {
 	
 	private boolean isTextEmpty(TextView text){
 		// Trimming means a field holding only spaces is hidden too.
-		return text.getText().toString().trim().equals("") ? true : false;
+		return text.getText().toString().trim().equals("");
 	}
 	
 	private void setListeners(){
