@@ -40,7 +40,6 @@ import org.json.JSONObject;
 public class UserAPI {
     private Activity activity;
     private final String USER_LOGIN = "login";
-    private final String USER_PASSWORD = "password";
 
     private final String SING_UP_URL = "http://api.service.example/Api/User/SignUp";			//POST
     private final String SING_IN_URL = "http://api.service.example/Api/User/SignIn";			//POST

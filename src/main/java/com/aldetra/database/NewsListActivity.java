@@ -1366,10 +1366,8 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 							actionBarSpinner.setAdapter(spinnerAdapter);
 							actionBarSpinner.setOnItemSelectedListener(NewsListActivity.this);
 							// setSelection re-runs onItemSelected, which re-queries the current
-							// view, converting from internal back to spinner numbering when the main item
-							// is absent.
-							actionBarSpinner.setSelection(!isMainCategoryPresent && selectedListItemPosition > 0
-									? selectedListItemPosition - 1 : selectedListItemPosition);
+							// view.
+							actionBarSpinner.setSelection(toSpinnerPosition(selectedListItemPosition));
 						}				
 					}
 				});
@@ -1685,6 +1683,14 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
         categoryListView.onRestoreInstanceState(listState);
 	}
 
+	/**
+	 * Converts an internal view number back to the spinner's numbering, which lacks the "main"
+	 * item when the main category is absent.
+	 */
+	private int toSpinnerPosition(int internalPosition) {
+		return !isMainCategoryPresent && internalPosition > 0 ? internalPosition - 1 : internalPosition;
+	}
+
 	@Override
 	public void onItemSelected(IcsAdapterView<?> parent, View view,
 			int position, long id) {
@@ -1699,13 +1705,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 		case 4: 
 			// The spinner goes back to the previous view before the dialog opens, converting from
 			// internal back to spinner numbering when the main item is absent.
-			if (isMainCategoryPresent) {
-				actionBarSpinner.setSelection(selectedListItemPosition);
-			} else if (selectedListItemPosition > 0) {
-				actionBarSpinner.setSelection(selectedListItemPosition - 1);
-			} else {
-				actionBarSpinner.setSelection(selectedListItemPosition);
-			}
+			actionBarSpinner.setSelection(toSpinnerPosition(selectedListItemPosition));
 			// Position 4 is kept until a category is picked. If the dialog is dismissed instead,
 			// getCursorById(4) falls to its default and lists all news.
 			selectedListItemPosition = position;
