@@ -65,11 +65,13 @@ public class Service {
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.ToastTextView)).getText().toString();
     }
 
-    /** Runs StartActivity as the launcher does and returns the intent it ends with. */
+    /** Runs StartActivity as the launcher does and returns the intent it finishes with. */
     public static Intent launch() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        // It finishes on a background thread just after starting the list.
+        waitFor(start::isFinishing);
         return next[0];
     }
 

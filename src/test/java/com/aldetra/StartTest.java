@@ -3,24 +3,19 @@ package com.aldetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
 
 import com.aldetra.database.DatabaseOpenHelper;
 import com.aldetra.database.NewsListActivity;
-import com.aldetra.json.StartActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -34,14 +29,8 @@ public class StartTest {
         prefs = app.getSharedPreferences(app.getApplicationInfo().name, 0);
     }
 
-    private Intent runStart() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ShadowActivity shadow = shadowOf(start);
-        Intent[] next = new Intent[1];
-        Service.waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(NewsListActivity.class.getName(), next[0].getComponent().getClassName());
-        Service.waitFor(start::isFinishing);
-        return next[0];
+    private void runStart() {
+        assertEquals(NewsListActivity.class.getName(), Service.launch().getComponent().getClassName());
     }
 
     private long count(String table) {
